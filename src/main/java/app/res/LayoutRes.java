@@ -1,0 +1,58 @@
+package app.res;
+
+/**
+ * Layout IDs follow the same rule as the drawables. They are inlined constants that must match the
+ * compiled resource table, and callers must be recompiled after any change.
+ */
+public final class LayoutRes {
+
+    /**
+     * Layout IDs carry type byte 0x0C. For example 2131492864 is 0x7F0C0000, entry 0, and
+     * notification_action at 2131492946 is entry 82 (0x52).
+     */
+    public static final int notification_action = 2131492946;
+    public static final int notification_action_tombstone = 2131492947;
+    public static final int notification_template_custom_big = 2131492948;
+    public static final int notification_template_icon_group = 2131492949;
+    public static final int notification_template_part_chronometer = 2131492950;
+    public static final int notification_template_part_time = 2131492951;
+
+    /**
+     * Entries again follow name order, not declaration order. abc_action_menu_item_layout is entry
+     * 2 and abc_action_menu_layout is entry 3, the reverse of how they are listed.
+     */
+    public static final int abc_action_bar_title_item = 2131492864;
+    public static final int abc_action_bar_up_container = 2131492865;
+    public static final int abc_action_menu_layout = 2131492867;
+    public static final int abc_action_menu_item_layout = 2131492866;
+    public static final int abc_action_mode_bar = 2131492868;
+    public static final int abc_dialog_title_material = 2131492876;
+    public static final int abc_expanded_menu_layout = 2131492877;
+    public static final int support_simple_spinner_dropdown_item = 2131492972;
+    public static final int abc_screen_toolbar = 2131492887;
+    public static final int abc_search_view = 2131492889;
+    public static final int abc_popup_menu_header_item_layout = 2131492882;
+    public static final int abc_popup_menu_item_layout = 2131492883;
+    public static final int abc_action_mode_close_item_material = 2131492869;
+    public static final int abc_cascading_menu_item_layout = 2131492875;
+    public static final int abc_list_menu_item_checkbox = 2131492878;
+    public static final int abc_list_menu_item_icon = 2131492879;
+    public static final int abc_list_menu_item_layout = 2131492880;
+    public static final int abc_list_menu_item_radio = 2131492881;
+    public static final int abc_tooltip = 2131492891;
+    public static final int abc_screen_content_include = 2131492884;
+    public static final int abc_screen_simple = 2131492885;
+    public static final int abc_screen_simple_overlay_action_mode = 2131492886;
+    public static final int abc_alert_dialog_button_bar_material = 2131492872;
+    public static final int abc_alert_dialog_material = 2131492873;
+    public static final int abc_alert_dialog_title_material = 2131492874;
+    public static final int abc_activity_chooser_view = 2131492870;
+    public static final int abc_activity_chooser_view_list_item = 2131492871;
+    public static final int abc_search_dropdown_item_icons_2line = 2131492888;
+    public static final int abc_select_dialog_material = 2131492890;
+    public static final int custom_dialog = 2131492897;
+    public static final int select_dialog_item_material = 2131492969;
+    public static final int select_dialog_multichoice_material = 2131492970;
+    public static final int select_dialog_singlechoice_material = 2131492971;
+
+}
