@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import com.pritaza.wavelines.app.WaveLinesApp;
 
-import app.wave.config.Theme;
+import app.wave.lines.theme.Theme;
 
 import java.util.Random;
 

@@ -27,7 +27,7 @@ import com.pritaza.wavelines.R;
 import com.pritaza.wavelines.app.WaveLinesApp;
 import com.pritaza.wavelines.widget.ThemePreview;
 
-import wave.data.model.theme.Theme;
+import app.wave.lines.theme.Theme;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,7 +199,7 @@ public class EditorActivity extends AppCompatActivity
             {
                 id = intent.getLongExtra("id", -1L);
                 if (id > 0L)
-                    theme = WaveLinesApp.renderer.loadTheme(id);
+                    theme = WaveLinesApp.renderer.getTheme(id);
             }
         }
         // With no positive id, or with nothing loaded for it, the editor closes before any view is
@@ -408,18 +408,18 @@ public class EditorActivity extends AppCompatActivity
 
     private void applyTheme(Theme theme)
     {
-        coupled.setChecked(theme.coupled);
-        uniform.setChecked(theme.uniform);
-        shuffle.setChecked(theme.shuffle);
-        linesSeek.setProgress(theme.lines);
-        wavesSeek.setProgress(theme.waves);
+        coupled.setChecked(theme.alignedStart);
+        uniform.setChecked(theme.evenSpacing);
+        shuffle.setChecked(theme.randomColorStart);
+        linesSeek.setProgress(theme.lineCount);
+        wavesSeek.setProgress(theme.waveCount);
         // These are the inverses of the scales used in buildTheme and the label listener. For
         // example, amplitude 0.35 gives progress 35, and growth 0.012 gives progress 12.
         amplitudeSeek.setProgress(Math.round(theme.amplitude * 100));
-        oscillationSeek.setProgress(Math.round(theme.oscillation * 10));
-        shiftSeek.setProgress(Math.round(theme.shift * 100));
-        speedSeek.setProgress(Math.round(theme.speed * 100));
-        growthSeek.setProgress(Math.round(theme.growth * 1000));
+        oscillationSeek.setProgress(Math.round(theme.phaseSpeed * 10));
+        shiftSeek.setProgress(Math.round(theme.startShift * 100));
+        speedSeek.setProgress(Math.round(theme.scrollSpeed * 100));
+        growthSeek.setProgress(Math.round(theme.driftSpeed * 1000));
         rotationSeek.setProgress(theme.rotation);
         // Both lists are appended to. They are still empty here because applyTheme is called once,
         // from onCreate.

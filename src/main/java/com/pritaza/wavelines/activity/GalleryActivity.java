@@ -21,7 +21,7 @@ import com.pritaza.wavelines.app.WaveLinesApp;
 import com.pritaza.wavelines.service.ThemeWallpaper;
 
 import wave.lines.core.adapter.ThemeAdapter;
-import wave.lines.core.model.Theme;
+import app.wave.lines.theme.Theme;
 
 public class GalleryActivity extends AppCompatActivity {
 	private ThemeAdapter themeAdapter;
@@ -137,7 +137,7 @@ public class GalleryActivity extends AppCompatActivity {
 
 	private void setSpanCount(int spanCount) {
 		layoutManager.setSpanCount(spanCount);
-		themeAdapter.notifyDataChanged();
+		themeAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class GalleryActivity extends AppCompatActivity {
 				public boolean onThemeLongClick(
 					View view, long id, int position) {
 					ThemeWallpaper.apply(GalleryActivity.this, id);
-					themeAdapter.notifyDataChanged();
+					themeAdapter.notifyDataSetChanged();
 					return true;
 				}
 

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pritaza.wavelines.R;
 import com.pritaza.wavelines.widget.ThemePreview;
 
-import wave.lines.core.model.Theme;
+import app.wave.lines.theme.Theme;
 
 public class PreviewActivity extends AppCompatActivity {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)

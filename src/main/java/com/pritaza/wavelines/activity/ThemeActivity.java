@@ -1,11 +1,5 @@
 package com.pritaza.wavelines.activity;
 
-import a.f.l.a0;
-import a.f.l.p;
-import a.f.l.s;
-
-import a.l.a.b_2;
-
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -26,6 +20,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.palette.graphics.Palette;
 
 import com.pritaza.wavelines.R;
 import com.pritaza.wavelines.app.WaveLinesApp;
@@ -33,7 +31,7 @@ import com.pritaza.wavelines.service.ThemeWallpaper;
 import com.pritaza.wavelines.widget.ThemePagerView;
 
 import app.wave.draw.ScaledBitmapLoader;
-import wave.lines.core.model.Theme;
+import app.wave.lines.theme.Theme;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,18 +62,18 @@ public class ThemeActivity extends AppCompatActivity {
 	}
 
 	private void extractPalette(Bitmap bitmap) {
-		b_2.b(bitmap).a(
-			new b_2.d() {
+		Palette.from(bitmap).generate(
+			new Palette.PaletteAsyncListener() {
 				@Override
-				public void a(b_2 palette) {
+				public void onGenerated(Palette palette) {
 					// 0 is the default when a swatch is missing.
 					applyColors(removeZeroColors(new int[] {
-						palette.n(0),
-						palette.h(0),
-						palette.j(0),
-						palette.l(0),
-						palette.g(0),
-						palette.i(0),
+						palette.getVibrantColor(0),
+						palette.getDarkVibrantColor(0),
+						palette.getLightVibrantColor(0),
+						palette.getMutedColor(0),
+						palette.getDarkMutedColor(0),
+						palette.getLightMutedColor(0),
 					}));
 				}
 			});
@@ -281,15 +279,15 @@ public class ThemeActivity extends AppCompatActivity {
 	}
 
 	private void setupWindowInsets() {
-		s.s0(mainLayout,
-			new p() {
+		ViewCompat.setOnApplyWindowInsetsListener(mainLayout,
+			new OnApplyWindowInsetsListener() {
 				@Override
-				public a0 a(View v, a0 insets) {
-					if (insets.j()) {
-						v.setPadding(insets.f(), insets.h(),
-							insets.g(), insets.e());
+				public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+					if (insets.hasSystemWindowInsets()) {
+						v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+							insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
 					}
-					return insets.c();
+					return insets.consumeSystemWindowInsets();
 				}
 			});
 	}

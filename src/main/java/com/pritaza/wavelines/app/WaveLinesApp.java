@@ -1,8 +1,9 @@
 package com.pritaza.wavelines.app;
 
 import android.app.Application;
+import android.content.Context;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.wave.lines.theme.ThemeStore;
@@ -17,20 +18,24 @@ public class WaveLinesApp extends Application {
     public static final ThemeStore renderer = new ThemeStore();
     public static final Settings settings = new Settings();
 
-    public static void setupToolbar(c activity) {
+    public static void setupToolbar(AppCompatActivity activity) {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            activity.C(toolbar);
+            activity.setSupportActionBar(toolbar);
         }
+    }
+
+    public static void init(Context context) {
+        renderer.init(context);
+        settings.init(context);
+
+        density = context.getResources().getDisplayMetrics().density;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        renderer.init(this);
-        settings.init(this);
-
-        density = getResources().getDisplayMetrics().density;
+        init(this);
     }
 }

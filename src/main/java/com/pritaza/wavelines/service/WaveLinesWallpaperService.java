@@ -40,7 +40,7 @@ public class WaveLinesWallpaperService extends AnimatedWallpaperService {
 
         private void updateTheme() {
             resetFrameDelay();
-            waveRenderer.setConfig(WaveLinesApp.renderer.loadTheme(WaveLinesApp.settings.themeId()));
+            waveRenderer.setConfig(WaveLinesApp.renderer.getTheme(WaveLinesApp.settings.getWallpaperThemeId()));
         }
 
         @Override

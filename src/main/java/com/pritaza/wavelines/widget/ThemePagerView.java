@@ -211,11 +211,11 @@ public class ThemePagerView extends SurfaceView {
         boolean isEdge = x > 0 ? selectedIndex == 0 : selectedIndex == count - 1;
         EdgeEffectCompat edgeEffect = null;
         if (isEdge) {
-            if (!leftEdgeEffect.b()) {
-                leftEdgeEffect.e();
+            if (!leftEdgeEffect.isFinished()) {
+                leftEdgeEffect.finish();
             }
-            if (!rightEdgeEffect.b()) {
-                rightEdgeEffect.e();
+            if (!rightEdgeEffect.isFinished()) {
+                rightEdgeEffect.finish();
             }
             float scale = x / getWidth();
             if (scale < 0) {
@@ -266,7 +266,7 @@ public class ThemePagerView extends SurfaceView {
     }
 
     private void drawEdge(Canvas canvas, EdgeEffectCompat edge, int degrees) {
-        if (canvas == null || edge == null || edge.b()) {
+        if (canvas == null || edge == null || edge.isFinished()) {
             return;
         }
         final int restoreCount = canvas.getSaveCount();
