@@ -12,19 +12,24 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.android.internal.view.BaseSurfaceHolder;
 import com.pritaza.wavelines.service.WaveLinesWallpaperService;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the system does for the app under Robolectric: a launcher that starts the launcher
- * activity and each activity started after it, and a wallpaper host that gives the engine a
- * surface drawing into a bitmap.
+ * activity and each activity started after it, and surfaces for the wallpaper engine and the
+ * app's SurfaceViews that draw into a bitmap.
  */
 public final class Host {
 
@@ -61,6 +66,24 @@ public final class Host {
     public static Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Gives a SurfaceView of the app (its field holder) a surface of the bitmap's size whose frames
+     * are drawn into the bitmap, as the system does once the view is on screen.
+     */
+    public static void showSurface(SurfaceView view, final Bitmap frame) throws Exception {
+        Field holder = view.getClass().getDeclaredField("holder");
+        holder.setAccessible(true);
+        holder.set(view, Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("lockCanvas") ? new Canvas(frame) : null;
+                    }
+                }));
+        shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888,
+                frame.getWidth(), frame.getHeight());
     }
 
     /**

@@ -469,7 +469,7 @@ public class EditorActivity extends AppCompatActivity
             {
                 rotateHues(original, colors, progress);
                 refreshColorBackgrounds();
-                updateHsvLabels();
+                updateColorSliders();
                 updatePreview();
             }
 
@@ -491,7 +491,7 @@ public class EditorActivity extends AppCompatActivity
                         int sz = colors.size();
                         for (int i = 0; i < sz; ++i) colors.set(i, original.get(i));
                         refreshColorBackgrounds();
-                        updateHsvLabels();
+                        updateColorSliders();
                         updatePreview();
                     }
                 }
