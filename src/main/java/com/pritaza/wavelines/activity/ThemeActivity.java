@@ -96,8 +96,14 @@ public class ThemeActivity extends AppCompatActivity {
 			@Override
 			protected void onPostExecute(Bitmap bitmap) {
 				progressView.setVisibility(View.GONE);
-				// A bitmap that can't be loaded is dropped without any message to the user.
-				if (bitmap == null) return;
+				// A bitmap that can't be loaded shows the toast, and the themes that onResume
+				// skipped while the import ran are loaded.
+				if (bitmap == null) {
+					Toast.makeText(context, R.string.error_importing_theme,
+						Toast.LENGTH_SHORT).show();
+					refreshThemes();
+					return;
+				}
 				extractPalette(bitmap);
 			}
 		}.execute();
@@ -195,12 +201,12 @@ public class ThemeActivity extends AppCompatActivity {
 	private boolean importFromIntent(Intent intent) {
 		String mimeType = intent.getType();
 		if (mimeType == null) return false;
-		// Image imports run in the background, so true only means one was started; load failures
-		// show no toast.
+		// Image imports run in the background, so true only means one was started; a load failure
+		// shows the toast when it ends.
 		if (mimeType.startsWith("image/")) {
-			importImage(this,
-				(Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
-			return true;
+			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			importImage(this, uri);
+			return uri != null;
 		} else if (!("application/json".equals(mimeType)
 				|| "text/plain".equals(mimeType))) return false;
 		// Inline text is tried first, then the content the data URI points to.
