@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -164,7 +165,8 @@ public class EditorActivityTest {
         seek(editor, R.id.waves).setProgress(7);
         shadowOf(editor).clickMenuItem(R.id.cancel);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(editor.isFinishing());
+        assertEquals(new ComponentName(editor, ThemeActivity.class),
+                ((EditorActivity) editor).getSupportParentActivityIntent().getComponent());
         editor.onBackPressed();
         assertEquals(3, WaveLinesApp.renderer.getTheme(id).waveCount);
 
@@ -179,6 +181,8 @@ public class EditorActivityTest {
         assertEquals(3, WaveLinesApp.renderer.getTheme(id).waveCount);
         shadowOf(editor).clickMenuItem(android.R.id.home);
         assertEquals(7, WaveLinesApp.renderer.getTheme(id).waveCount);
+        assertEquals(new ComponentName(editor, ThemeActivity.class),
+                ((EditorActivity) editor).getSupportParentActivityIntent().getComponent());
     }
 
     @Test
