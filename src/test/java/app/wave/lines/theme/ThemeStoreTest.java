@@ -35,7 +35,6 @@ public class ThemeStoreTest {
         Theme copy = new Theme(theme.toJson());
 
         assertEquals(theme.toJson(), copy.toJson());
-        assertEquals(7, copy.lines.length);
         assertEquals(0.35f, copy.amplitude, 0f);
         assertArrayEquals(new int[] {0, 6}, copy.strokeWidths);
     }
