@@ -21,8 +21,9 @@ public class Settings {
         return preferences;
     }
 
+    /** Until a theme is chosen, the wallpaper's theme is a new store's first theme. */
     public long getWallpaperThemeId() {
-        return preferences.getLong(WALLPAPER_THEME_ID, 0);
+        return preferences.getLong(WALLPAPER_THEME_ID, 1);
     }
 
     public void setWallpaperThemeId(long id) {

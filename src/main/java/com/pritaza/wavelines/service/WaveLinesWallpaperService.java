@@ -54,5 +54,11 @@ public class WaveLinesWallpaperService extends AnimatedWallpaperService {
             waveRenderer.setSize(width, height);
             engineReady = true;
         }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            engineReady = false;
+        }
     }
 }

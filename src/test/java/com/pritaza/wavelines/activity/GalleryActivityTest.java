@@ -161,7 +161,6 @@ public class GalleryActivityTest {
     @Test
     public void longPressMakesThatThemeTheWallpapersAndMovesTheMark() throws Exception {
         WaveLinesApp.renderer.saveTheme(new Theme());
-        WaveLinesApp.settings.setWallpaperThemeId(1);
         Activity gallery = Host.launch();
         RecyclerView grid = grid(gallery);
         assertTrue(grid.getChildAt(1).performLongClick());

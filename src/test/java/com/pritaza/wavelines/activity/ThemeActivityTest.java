@@ -124,7 +124,6 @@ public class ThemeActivityTest {
     @Test
     public void setThemeMakesItTheWallpaperAndMarksTheIcon() throws Exception {
         long[] ids = addThemes(1);
-        WaveLinesApp.settings.setWallpaperThemeId(ids[0]);
         ThemeActivity activity = open(1);
         assertEquals(R.drawable.ic_wallpaper_unset, icon(activity));
 

@@ -1,16 +1,22 @@
 package com.pritaza.wavelines.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.pritaza.wavelines.Host;
+import com.pritaza.wavelines.R;
 import com.pritaza.wavelines.activity.ThemeActivity;
 import com.pritaza.wavelines.app.WaveLinesApp;
 
@@ -87,5 +93,27 @@ public class WaveLinesWallpaperServiceTest {
         runFor(100);
         assertTrue(colorsOf(frame).contains(Color.CYAN));
         assertFalse(colorsOf(frame).contains(Color.RED));
+    }
+
+    @Test
+    public void aNewInstallDrawsTheStoresFirstTheme() throws Exception {
+        Bitmap frame = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);
+        Host.showWallpaper(frame);
+        assertTrue(colorsOf(frame).contains(WaveLinesApp.renderer.getTheme(1).colors[0]));
+    }
+
+    @Test
+    public void onceTheEngineIsDestroyedALongPressInTheGalleryAsksForThePickerAgain()
+            throws Exception {
+        WallpaperService.Engine engine = Host.showWallpaper(
+                Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888));
+        RecyclerView grid = Host.launch().findViewById(R.id.themes);
+        grid.getChildAt(0).performLongClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        engine.onDestroy();
+        grid.getChildAt(0).performLongClick();
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 }
