@@ -376,9 +376,10 @@ public class EditorActivity extends AppCompatActivity
             // every color opaque, so "#80FF0000" becomes 0xFFFF0000.
             color |= 0xff000000;
             setSelectedColor(color);
-        } catch (IllegalArgumentException e)
+            updatePreview();
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e)
         {
-            // An unparseable entry is reported and leaves the selected color unchanged.
+            // An unparseable or empty entry is reported and leaves the selected color unchanged.
             Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }

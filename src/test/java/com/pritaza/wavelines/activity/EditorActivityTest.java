@@ -3,7 +3,7 @@ package com.pritaza.wavelines.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,11 +130,15 @@ public class EditorActivityTest {
         field.setText("#008000");
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Hue: 120°", text(editor, R.id.hue_label));
+        assertEquals(0xFF008000, previewed(editor).colors[2]);
 
-        dialog = openDialog(editor, R.id.enter_color);
-        ((EditText) dialog.findViewById(R.id.color)).setText("#12345G");
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        for (String entry : new String[] {"#12345G", ""}) {
+            int toasts = ShadowToast.shownToastCount();
+            dialog = openDialog(editor, R.id.enter_color);
+            ((EditText) dialog.findViewById(R.id.color)).setText(entry);
+            press(dialog, AlertDialog.BUTTON_POSITIVE);
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        }
         editor.onBackPressed();
         assertArrayEquals(new int[] {RED, GREEN, 0xFF008000},
                 WaveLinesApp.renderer.getTheme(id).colors);
@@ -194,6 +198,7 @@ public class EditorActivityTest {
         assertEquals(9, ((Theme) started.getParcelableExtra("theme")).lineCount);
         Activity preview = Host.follow(started);
         assertEquals(PreviewActivity.class, preview.getClass());
+        assertNull(((PreviewActivity) preview).getSupportActionBar());
         assertEquals(9, previewed(preview, R.id.theme_view).lineCount);
         preview.findViewById(R.id.theme_view).performClick();
         assertTrue(preview.isFinishing());
