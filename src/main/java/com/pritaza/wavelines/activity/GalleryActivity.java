@@ -111,8 +111,8 @@ public class GalleryActivity extends AppCompatActivity {
 	@SuppressLint("StaticFieldLeak")
 	private void loadThemes(final boolean scrollToEnd) {
 		// The visible progress view marks a query in flight; later calls are dropped until it
-		// finishes.
-		if (progressView.getVisibility() == View.VISIBLE) return;
+		// finishes, except an added theme's, whose query runs after it.
+		if (!scrollToEnd && progressView.getVisibility() == View.VISIBLE) return;
 		progressView.setVisibility(View.VISIBLE);
 
 		new AsyncTask<Void, Void, Cursor>() {
@@ -123,9 +123,12 @@ public class GalleryActivity extends AppCompatActivity {
 
 			@Override
 			protected void onPostExecute(Cursor c) {
-				// No cursor is bound to an activity that is finishing; the progress view stays as
-				// it is.
-				if (isFinishing()) return;
+				// No cursor is bound to an activity that is finishing: it is closed, and the
+				// progress view stays as it is.
+				if (isFinishing()) {
+					if (c != null) c.close();
+					return;
+				}
 				progressView.setVisibility(View.GONE);
 				if (c != null) {
 					themeAdapter.swapCursor(c);

@@ -33,6 +33,7 @@ import com.pritaza.wavelines.widget.ThemePagerView;
 import app.wave.draw.ScaledBitmapLoader;
 import app.wave.lines.theme.Theme;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -156,16 +157,16 @@ public class ThemeActivity extends AppCompatActivity {
 	private static String readTextFromUri(ContentResolver contentResolver, Uri uri) {
 		// Returns null when there is no URI, the stream can't be opened, or reading fails.
 		if (uri == null) return null;
-		try {
-			InputStream inputStream = contentResolver.openInputStream(uri);
+		try (InputStream inputStream = contentResolver.openInputStream(uri)) {
 			if (inputStream == null) return null;
-			StringBuilder stringBuilder = new StringBuilder();
+			// The bytes are decoded at once, so a character split between two reads stays whole.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[2048];
 			int byteCount;
 			while ((byteCount = inputStream.read(buffer)) > 0) {
-				stringBuilder.append(new String(buffer, 0, byteCount, "UTF-8"));
+				bytes.write(buffer, 0, byteCount);
 			}
-			return stringBuilder.toString();
+			return bytes.toString("UTF-8");
 		} catch (IOException ignored) {
 			return null;
 		}
@@ -304,8 +305,8 @@ public class ThemeActivity extends AppCompatActivity {
 
 	@SuppressLint("StaticFieldLeak")
 	private void loadThemes(final int position) {
-		// We're already currently exicuting an operation.
-		if (progressView.getVisibility() == View.VISIBLE) return;
+		// We're already currently exicuting an operation; a stored theme's load still runs after it.
+		if (position != -1 && progressView.getVisibility() == View.VISIBLE) return;
 		progressView.setVisibility(View.VISIBLE);
 
 		new AsyncTask<Void, Void, Cursor>() {
@@ -316,8 +317,11 @@ public class ThemeActivity extends AppCompatActivity {
 
 			@Override
 			protected void onPostExecute(Cursor c) {
-				// The activity is going away; we can't do anything.
-				if (isFinishing()) return;
+				// The activity is going away; the cursor is only closed.
+				if (isFinishing()) {
+					if (c != null) c.close();
+					return;
+				}
 
 				// Hide the progress bar.
 				progressView.setVisibility(View.GONE);

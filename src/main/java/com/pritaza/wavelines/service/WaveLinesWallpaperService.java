@@ -58,6 +58,7 @@ public class WaveLinesWallpaperService extends AnimatedWallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            WaveLinesApp.settings.preferences().unregisterOnSharedPreferenceChangeListener(prefsListener);
             engineReady = false;
         }
     }
