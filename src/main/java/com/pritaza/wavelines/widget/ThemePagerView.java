@@ -203,6 +203,7 @@ public class ThemePagerView extends SurfaceView {
                 ++selectedIndex;
             }
             shiftSlots(dragOffset);
+            notifySelected();
         }
         redrawRunnable.run();
     }
@@ -269,7 +270,7 @@ public class ThemePagerView extends SurfaceView {
         if (canvas == null || edge == null || edge.isFinished()) {
             return;
         }
-        final int restoreCount = canvas.getSaveCount();
+        final int restoreCount = canvas.save();
         final int width = getWidth();
         final int height = getHeight() - getPaddingTop() - getPaddingBottom();
         canvas.rotate(degrees);
@@ -397,6 +398,7 @@ public class ThemePagerView extends SurfaceView {
         }
         count = cursor.getCount();
         if (count < 1) {
+            cursor.close();
             return;
         }
         this.cursor = cursor;
@@ -480,7 +482,9 @@ public class ThemePagerView extends SurfaceView {
                 if (scrolling) {
                     onRelease(event);
                 } else {
-                    performClick();
+                    if (action == MotionEvent.ACTION_UP) {
+                        performClick();
+                    }
                     return super.onTouchEvent(event);
                 }
                 break;
@@ -496,6 +500,12 @@ public class ThemePagerView extends SurfaceView {
 
     public void setSelectedIndex(int selectedIndex) {
         this.selectedIndex = selectedIndex;
+        if (count > 0) {
+            if (bounds.width() > 0) {
+                renderWindow();
+            }
+            notifySelected();
+        }
     }
 
     public void setThemes(Cursor themes) {

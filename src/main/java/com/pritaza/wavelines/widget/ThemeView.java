@@ -64,6 +64,9 @@ public class ThemeView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (width != getMeasuredWidth()) {
+            recycleCache();
+        }
         width = getMeasuredWidth();
         height = width;
         setMeasuredDimension(width, height);
@@ -72,5 +75,6 @@ public class ThemeView extends View {
     public void setTheme(Theme theme) {
         this.theme = theme;
         recycleCache();
+        invalidate();
     }
 }

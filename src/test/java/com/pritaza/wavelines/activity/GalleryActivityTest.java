@@ -18,6 +18,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pritaza.wavelines.Host;
 import com.pritaza.wavelines.R;
@@ -56,7 +57,8 @@ public class GalleryActivityTest {
     public void showsStoredThemesAsSquareThumbnailsWithTheWallpapersMarked() throws Exception {
         WaveLinesApp.renderer.saveTheme(new Theme());
         WaveLinesApp.settings.setWallpaperThemeId(2);
-        RecyclerView grid = grid(Host.launch());
+        Activity gallery = Host.launch();
+        RecyclerView grid = grid(gallery);
 
         assertEquals(2, grid.getChildCount());
         View plain = grid.getChildAt(0);
@@ -69,6 +71,13 @@ public class GalleryActivityTest {
         assertNotEquals(accent, draw(plain).getPixel(1, 1));
         assertEquals(accent, draw(marked).getPixel(1, 1));
         assertNotEquals(0, draw(plain).getPixel(plain.getWidth() / 2, plain.getHeight() / 2));
+
+        // A theme edited elsewhere is drawn anew when the gallery comes back.
+        WaveLinesApp.renderer.updateTheme(1, new Theme(new int[] {0xFF00FF00, 0xFF0000FF}));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(gallery);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(gallery);
+        Host.settle();
+        assertTrue(plain.isDirty());
     }
 
     @Test
