@@ -199,7 +199,7 @@ public class EditorActivity extends AppCompatActivity
             {
                 id = intent.getLongExtra("id", -1L);
                 if (id > 0L)
-                    theme = WaveLinesApp.renderer.getTheme(id);
+                    theme = WaveLinesApp.themeStore.getTheme(id);
             }
         }
         // With no positive id, or with nothing loaded for it, the editor closes before any view is
@@ -503,7 +503,7 @@ public class EditorActivity extends AppCompatActivity
     {
         // Only themes with a positive id are written back. A discarded edit sets id to -1, so a
         // later call writes nothing.
-        if (id > 0L) WaveLinesApp.renderer.updateTheme(id, buildTheme());
+        if (id > 0L) WaveLinesApp.themeStore.updateTheme(id, buildTheme());
     }
 
     private void swapColors(int i, int j)

@@ -76,7 +76,7 @@ public class GalleryActivity extends AppCompatActivity {
 	 * The reload scrolls to the end so the appended theme comes into view.
 	 */
 	private void addTheme() {
-		WaveLinesApp.renderer.saveTheme(
+		WaveLinesApp.themeStore.saveTheme(
 			new Theme());
 		loadThemes(true);
 	}
@@ -118,7 +118,7 @@ public class GalleryActivity extends AppCompatActivity {
 		new AsyncTask<Void, Void, Cursor>() {
 			@Override
 			protected Cursor doInBackground(Void... params) {
-				return WaveLinesApp.renderer.queryThemes();
+				return WaveLinesApp.themeStore.queryThemes();
 			}
 
 			@Override

@@ -58,7 +58,7 @@ public class ThemeActivity extends AppCompatActivity {
 	 * Passing -1 makes loadThemes select by the cursor's row count instead of a given index.
 	 */
 	private void saveAndApplyTheme(Theme theme) {
-		WaveLinesApp.renderer.saveTheme(theme);
+		WaveLinesApp.themeStore.saveTheme(theme);
 		loadThemes(-1);
 	}
 
@@ -137,7 +137,7 @@ public class ThemeActivity extends AppCompatActivity {
 		// Always keep at least one theme.
 		if (themePager.getCount() < 2) return;
 
-		WaveLinesApp.renderer.deleteTheme(themeId);
+		WaveLinesApp.themeStore.deleteTheme(themeId);
 		refreshThemes();
 
 		// If the deleted theme was the wallpaper, switch the wallpaper to
@@ -145,13 +145,13 @@ public class ThemeActivity extends AppCompatActivity {
 		if (WaveLinesApp.settings.getWallpaperThemeId() == themeId) {
 			// The deleted theme is dropped before the first remaining id is read, so the wallpaper
 			// moves to a theme that still exists.
-			WaveLinesApp.settings.setWallpaperThemeId(WaveLinesApp.renderer.getFirstThemeId());
+			WaveLinesApp.settings.setWallpaperThemeId(WaveLinesApp.themeStore.getFirstThemeId());
 			refreshCurrentMenuIcon();
 		}
 	}
 
 	private void duplicateTheme(long themeId) {
-		saveAndApplyTheme(WaveLinesApp.renderer.getTheme(themeId));
+		saveAndApplyTheme(WaveLinesApp.themeStore.getTheme(themeId));
 	}
 
 	private static String readTextFromUri(ContentResolver contentResolver, Uri uri) {
@@ -266,7 +266,7 @@ public class ThemeActivity extends AppCompatActivity {
 					// opens the full-screen preview instead.
 					if (!setSystemUiHidden(uiHidden)) {
 						PreviewActivity.start(view.getContext(),
-							WaveLinesApp.renderer.getTheme(themePager.getSelectedThemeId()));
+							WaveLinesApp.themeStore.getTheme(themePager.getSelectedThemeId()));
 					}
 				}
 			});
@@ -312,7 +312,7 @@ public class ThemeActivity extends AppCompatActivity {
 		new AsyncTask<Void, Void, Cursor>() {
 			@Override
 			protected Cursor doInBackground(Void... params) {
-				return WaveLinesApp.renderer.queryThemes();
+				return WaveLinesApp.themeStore.queryThemes();
 			}
 
 			@Override
@@ -374,7 +374,7 @@ public class ThemeActivity extends AppCompatActivity {
 		shareIntent.setType("application/json");
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_TEXT,
-			WaveLinesApp.renderer.getTheme(themeId).toJson());
+			WaveLinesApp.themeStore.getTheme(themeId).toJson());
 		startActivity(Intent.createChooser(shareIntent, getString(R.string.share_theme)));
 	}
 

@@ -15,7 +15,7 @@ import com.pritaza.wavelines.R;
 public class WaveLinesApp extends Application {
 
     public static float density = 1f;
-    public static final ThemeStore renderer = new ThemeStore();
+    public static final ThemeStore themeStore = new ThemeStore();
     public static final Settings settings = new Settings();
 
     public static void setupToolbar(AppCompatActivity activity) {
@@ -26,7 +26,7 @@ public class WaveLinesApp extends Application {
     }
 
     public static void init(Context context) {
-        renderer.init(context);
+        themeStore.init(context);
         settings.init(context);
 
         density = context.getResources().getDisplayMetrics().density;

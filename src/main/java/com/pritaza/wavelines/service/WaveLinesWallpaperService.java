@@ -40,7 +40,7 @@ public class WaveLinesWallpaperService extends AnimatedWallpaperService {
 
         private void updateTheme() {
             resetFrameDelay();
-            waveRenderer.setConfig(WaveLinesApp.renderer.getTheme(WaveLinesApp.settings.getWallpaperThemeId()));
+            waveRenderer.setConfig(WaveLinesApp.themeStore.getTheme(WaveLinesApp.settings.getWallpaperThemeId()));
         }
 
         @Override

@@ -103,7 +103,7 @@ public class EditorActivityTest {
         click(editor, R.id.shift_right, R.id.shift_right, R.id.shift_left, R.id.shift_left,
                 R.id.shift_left, R.id.duplicate_color, R.id.add_color);
         editor.onBackPressed();
-        Theme saved = WaveLinesApp.renderer.getTheme(id);
+        Theme saved = WaveLinesApp.themeStore.getTheme(id);
         assertEquals(5, saved.colors.length);
         assertArrayEquals(new int[] {WHITE, RED, BLUE, WHITE}, Arrays.copyOf(saved.colors, 4));
         assertArrayEquals(new int[] {7, 1, 3, 7, 0}, saved.strokeWidths);
@@ -115,7 +115,7 @@ public class EditorActivityTest {
         click(editor, R.id.remove_color, R.id.remove_color, R.id.remove_color, R.id.remove_color,
                 R.id.remove_color);
         editor.onBackPressed();
-        saved = WaveLinesApp.renderer.getTheme(id);
+        saved = WaveLinesApp.themeStore.getTheme(id);
         assertArrayEquals(new int[] {0}, saved.strokeWidths);
         assertEquals(1, saved.colors.length);
     }
@@ -141,7 +141,7 @@ public class EditorActivityTest {
         }
         editor.onBackPressed();
         assertArrayEquals(new int[] {RED, GREEN, 0xFF008000},
-                WaveLinesApp.renderer.getTheme(id).colors);
+                WaveLinesApp.themeStore.getTheme(id).colors);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class EditorActivityTest {
         assertEquals("Hue: 240°", text(editor, R.id.hue_label));
         seek(editor, R.id.stroke_width).setProgress(5);
         editor.onBackPressed();
-        assertArrayEquals(new int[] {BLUE, RED, GREEN}, WaveLinesApp.renderer.getTheme(id).colors);
+        assertArrayEquals(new int[] {BLUE, RED, GREEN}, WaveLinesApp.themeStore.getTheme(id).colors);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class EditorActivityTest {
         assertEquals(new ComponentName(editor, ThemeActivity.class),
                 ((EditorActivity) editor).getSupportParentActivityIntent().getComponent());
         editor.onBackPressed();
-        assertEquals(3, WaveLinesApp.renderer.getTheme(id).waveCount);
+        assertEquals(3, WaveLinesApp.themeStore.getTheme(id).waveCount);
 
         ActivityController<EditorActivity> controller = Robolectric.buildActivity(
                 EditorActivity.class, intent(id)).setup();
@@ -182,9 +182,9 @@ public class EditorActivityTest {
         assertEquals(7, seek(editor, R.id.waves).getProgress());
         assertEquals("Waves: 7", text(editor, R.id.waves_label));
         assertEquals("Hue: 240°", text(editor, R.id.hue_label));
-        assertEquals(3, WaveLinesApp.renderer.getTheme(id).waveCount);
+        assertEquals(3, WaveLinesApp.themeStore.getTheme(id).waveCount);
         shadowOf(editor).clickMenuItem(android.R.id.home);
-        assertEquals(7, WaveLinesApp.renderer.getTheme(id).waveCount);
+        assertEquals(7, WaveLinesApp.themeStore.getTheme(id).waveCount);
         assertEquals(new ComponentName(editor, ThemeActivity.class),
                 ((EditorActivity) editor).getSupportParentActivityIntent().getComponent());
     }
@@ -202,13 +202,13 @@ public class EditorActivityTest {
         assertEquals(9, previewed(preview, R.id.theme_view).lineCount);
         preview.findViewById(R.id.theme_view).performClick();
         assertTrue(preview.isFinishing());
-        assertEquals(6, WaveLinesApp.renderer.getTheme(id).lineCount);
+        assertEquals(6, WaveLinesApp.themeStore.getTheme(id).lineCount);
     }
 
     private Activity open() throws Exception {
-        WaveLinesApp.renderer.saveTheme(new Theme(true, false, true, 6, 3, 0.25f, 1.5f, 0.4f,
+        WaveLinesApp.themeStore.saveTheme(new Theme(true, false, true, 6, 3, 0.25f, 1.5f, 0.4f,
                 0.05f, 0.012f, 90, new int[] {RED, GREEN, BLUE}, new int[] {1, 2, 3}));
-        Cursor cursor = WaveLinesApp.renderer.queryThemes();
+        Cursor cursor = WaveLinesApp.themeStore.queryThemes();
         cursor.moveToLast();
         id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         cursor.close();

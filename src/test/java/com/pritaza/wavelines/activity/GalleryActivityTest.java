@@ -55,7 +55,7 @@ public class GalleryActivityTest {
 
     @Test
     public void showsStoredThemesAsSquareThumbnailsWithTheWallpapersMarked() throws Exception {
-        WaveLinesApp.renderer.saveTheme(new Theme());
+        WaveLinesApp.themeStore.saveTheme(new Theme());
         WaveLinesApp.settings.setWallpaperThemeId(2);
         Activity gallery = Host.launch();
         RecyclerView grid = grid(gallery);
@@ -73,7 +73,7 @@ public class GalleryActivityTest {
         assertNotEquals(0, draw(plain).getPixel(plain.getWidth() / 2, plain.getHeight() / 2));
 
         // A theme edited elsewhere is drawn anew when the gallery comes back.
-        WaveLinesApp.renderer.updateTheme(1, new Theme(new int[] {0xFF00FF00, 0xFF0000FF}));
+        WaveLinesApp.themeStore.updateTheme(1, new Theme(new int[] {0xFF00FF00, 0xFF0000FF}));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(gallery);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(gallery);
         Host.settle();
@@ -158,7 +158,7 @@ public class GalleryActivityTest {
 
     @Test
     public void tapOpensThePagerAtThatPosition() throws Exception {
-        WaveLinesApp.renderer.saveTheme(new Theme());
+        WaveLinesApp.themeStore.saveTheme(new Theme());
         Activity gallery = Host.launch();
         grid(gallery).getChildAt(1).performClick();
 
@@ -169,7 +169,7 @@ public class GalleryActivityTest {
 
     @Test
     public void longPressMakesThatThemeTheWallpapersAndMovesTheMark() throws Exception {
-        WaveLinesApp.renderer.saveTheme(new Theme());
+        WaveLinesApp.themeStore.saveTheme(new Theme());
         Activity gallery = Host.launch();
         RecyclerView grid = grid(gallery);
         assertTrue(grid.getChildAt(1).performLongClick());

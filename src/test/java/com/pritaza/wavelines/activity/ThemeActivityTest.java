@@ -98,16 +98,16 @@ public class ThemeActivityTest {
         ThemeActivity activity = open(0);
 
         delete(activity);
-        assertNull(WaveLinesApp.renderer.getTheme(ids[0]));
+        assertNull(WaveLinesApp.themeStore.getTheme(ids[0]));
         assertEquals(ids[1], WaveLinesApp.settings.getWallpaperThemeId());
 
         delete(activity);
-        assertNull(WaveLinesApp.renderer.getTheme(ids[1]));
+        assertNull(WaveLinesApp.themeStore.getTheme(ids[1]));
         assertEquals(ids[2], WaveLinesApp.settings.getWallpaperThemeId());
         assertEquals(activity.getString(R.string.themes, 1, 1), activity.getTitle().toString());
 
         delete(activity);
-        assertNotNull(WaveLinesApp.renderer.getTheme(ids[2]));
+        assertNotNull(WaveLinesApp.themeStore.getTheme(ids[2]));
     }
 
     @Test
@@ -116,8 +116,8 @@ public class ThemeActivityTest {
         click(activity, R.id.duplicate_theme);
         long[] ids = ids();
         assertEquals(2, ids.length);
-        assertEquals(WaveLinesApp.renderer.getTheme(ids[0]).toJson(),
-                WaveLinesApp.renderer.getTheme(ids[1]).toJson());
+        assertEquals(WaveLinesApp.themeStore.getTheme(ids[0]).toJson(),
+                WaveLinesApp.themeStore.getTheme(ids[1]).toJson());
         assertEquals(ids[1], ((ThemePagerView) activity.findViewById(R.id.themes)).getSelectedThemeId());
     }
 
@@ -141,7 +141,7 @@ public class ThemeActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/json", send.getType());
-        assertEquals(WaveLinesApp.renderer.getTheme(ids()[0]).toJson(),
+        assertEquals(WaveLinesApp.themeStore.getTheme(ids()[0]).toJson(),
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -152,7 +152,7 @@ public class ThemeActivityTest {
                 .putExtra(Intent.EXTRA_TEXT, sent.toJson()));
         long[] ids = ids();
         assertEquals(2, ids.length);
-        assertEquals(sent.toJson(), WaveLinesApp.renderer.getTheme(ids[1]).toJson());
+        assertEquals(sent.toJson(), WaveLinesApp.themeStore.getTheme(ids[1]).toJson());
         assertEquals(activity.getString(R.string.themes, 2, 2), activity.getTitle().toString());
 
         Uri uri = Uri.parse("content://com.example.files/theme.json");
@@ -161,7 +161,7 @@ public class ThemeActivityTest {
         receive(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/plain"));
         ids = ids();
         assertEquals(3, ids.length);
-        assertEquals(sent.toJson(), WaveLinesApp.renderer.getTheme(ids[2]).toJson());
+        assertEquals(sent.toJson(), WaveLinesApp.themeStore.getTheme(ids[2]).toJson());
 
         receive(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "not a theme"));
@@ -190,7 +190,7 @@ public class ThemeActivityTest {
         long[] ids = ids();
         assertEquals(2, ids.length);
         assertArrayEquals(new int[] {0xFFF80000, 0xFF000080},
-                WaveLinesApp.renderer.getTheme(ids[1]).colors);
+                WaveLinesApp.themeStore.getTheme(ids[1]).colors);
 
         shadowOf(app.getContentResolver()).registerInputStream(uri,
                 new ByteArrayInputStream(new byte[] {1, 2, 3}));
@@ -240,13 +240,13 @@ public class ThemeActivityTest {
 
     private static long[] addThemes(int count) {
         for (int i = 0; i < count; ++i) {
-            WaveLinesApp.renderer.saveTheme(new Theme());
+            WaveLinesApp.themeStore.saveTheme(new Theme());
         }
         return ids();
     }
 
     private static long[] ids() {
-        Cursor cursor = WaveLinesApp.renderer.queryThemes();
+        Cursor cursor = WaveLinesApp.themeStore.queryThemes();
         long[] ids = new long[cursor.getCount()];
         while (cursor.moveToNext()) {
             ids[cursor.getPosition()] = cursor.getLong(0);

@@ -56,8 +56,8 @@ public class WaveLinesWallpaperServiceTest {
     @Test
     public void drawsTheWallpapersThemeAnimatedWhileVisibleAndSwitchesWithTheSetting()
             throws Exception {
-        WaveLinesApp.renderer.saveTheme(theme(Color.RED, Color.BLUE));
-        WaveLinesApp.renderer.saveTheme(theme(Color.GREEN, Color.YELLOW));
+        WaveLinesApp.themeStore.saveTheme(theme(Color.RED, Color.BLUE));
+        WaveLinesApp.themeStore.saveTheme(theme(Color.GREEN, Color.YELLOW));
         WaveLinesApp.settings.setWallpaperThemeId(2);
         Bitmap frame = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);
         WallpaperService.Engine engine = Host.showWallpaper(frame);
@@ -82,12 +82,12 @@ public class WaveLinesWallpaperServiceTest {
 
     @Test
     public void drawsTheWallpapersThemeAsEditedOnceThePagerShowsItAgain() throws Exception {
-        WaveLinesApp.renderer.saveTheme(theme(Color.RED, Color.BLUE));
+        WaveLinesApp.themeStore.saveTheme(theme(Color.RED, Color.BLUE));
         WaveLinesApp.settings.setWallpaperThemeId(2);
         Bitmap frame = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);
         Host.showWallpaper(frame);
 
-        WaveLinesApp.renderer.updateTheme(2, theme(Color.CYAN, Color.MAGENTA));
+        WaveLinesApp.themeStore.updateTheme(2, theme(Color.CYAN, Color.MAGENTA));
         Host.follow(new Intent(RuntimeEnvironment.getApplication(), ThemeActivity.class)
                 .putExtra("theme_index", 1));
         runFor(100);
@@ -99,7 +99,7 @@ public class WaveLinesWallpaperServiceTest {
     public void aNewInstallDrawsTheStoresFirstTheme() throws Exception {
         Bitmap frame = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);
         Host.showWallpaper(frame);
-        assertTrue(colorsOf(frame).contains(WaveLinesApp.renderer.getTheme(1).colors[0]));
+        assertTrue(colorsOf(frame).contains(WaveLinesApp.themeStore.getTheme(1).colors[0]));
     }
 
     @Test
