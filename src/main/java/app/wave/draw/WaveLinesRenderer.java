@@ -79,7 +79,7 @@ public class WaveLinesRenderer {
 	/**
 	 * Scale value for line widths
 	 */
-	private float speed = WaveLinesApp.density;
+	private float density = WaveLinesApp.density;
 
 	/**
 	 * Drawer needs to rebuild its internal state according to the configuration?
@@ -225,7 +225,7 @@ public class WaveLinesRenderer {
 			int idx=config.lineCount;
 			while (idx-- > 0) {
 				int color = config.colors[startWithColor % numberOfColors];
-				float strokeWidth = speed * config.strokeWidths[startWithColor % numberOfWidths];
+				float strokeWidth = density * config.strokeWidths[startWithColor % numberOfWidths];
 				float yOfs=refLength,yVel=0;
 				int offs=-1;
 
@@ -370,8 +370,8 @@ public class WaveLinesRenderer {
 	 * Set the scale value for line widths
 	 * @param density View density, dp
 	 */
-	public void setSpeed(float density) {
-		speed = density;
+	public void setDensity(float density) {
+		this.density = density;
 	}
 
 	public void setSize(int width, int height) {

@@ -65,7 +65,7 @@ public class ThemePreview extends SurfaceView {
     }
 
     public void setDensity(float density) {
-        renderer.setSpeed(density);
+        renderer.setDensity(density);
     }
 
     public void setTheme(Theme theme) {
