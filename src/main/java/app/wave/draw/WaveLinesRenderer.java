@@ -20,7 +20,7 @@ import java.util.Random;
 public class WaveLinesRenderer {
 
 	/**
-	 * One wave row. The index field links a follower line to the line whose offset it mirrors.
+	 * One wave row. The leaderIndex field links a follower line to the line whose offset it mirrors.
 	 */
 	public static class WaveLine {
 		private float spanLength;		// approximation span length
@@ -30,14 +30,14 @@ public class WaveLinesRenderer {
 		private float phase;			// sine "position"
 		private float phaseSpeed;		// sine "velocity"
 		private float startX;			// starting X coord
-		private float phaseVelocity;	// X velocity
+		private float xVelocity;	// X velocity
 		private float strokeWidth;		// line width, 0 - filled line strip
 		private int color;				// draw color
-		private int index;    			// index of the line whose offset this one follows, -1 for none
+		private int leaderIndex;		// index of the line whose offset this one follows, -1 for none
 		
 		private WaveLine(float spanLength, float yOffset, float yVelocity, 
-					     float phase, float phaseSpeed, float startX, float phaseVelocity,
-					     float strokeWidth, int color, int index) {
+					     float phase, float phaseSpeed, float startX, float xVelocity,
+					     float strokeWidth, int color, int leaderIndex) {
 
 			this.spanLength = spanLength;
 			this.yOffset = yOffset;
@@ -46,11 +46,11 @@ public class WaveLinesRenderer {
 			this.phase = phase;
 			this.phaseSpeed = phaseSpeed;
 			this.startX = startX;
-			this.phaseVelocity = phaseVelocity;
+			this.xVelocity = xVelocity;
 			
 			this.strokeWidth = strokeWidth;
 			this.color = color;
-			this.index = index;
+			this.leaderIndex = leaderIndex;
 		}
 	}
 
@@ -110,17 +110,17 @@ public class WaveLinesRenderer {
 	private void advanceLine(WaveLine ln, double time) {
 		ln.phase += ln.phaseSpeed * time;
 		
-		ln.startX += ln.phaseVelocity * time;
+		ln.startX += ln.xVelocity * time;
 		// Keeps startX in (-2*span, 0] so the path always begins left of the content. Each span is
 		// one full S-curve, so a shift by whole spans leaves the pattern unchanged.
 		if (ln.startX > 0) {
 			ln.startX -= ln.spanLength * 2;
 		}
 		
-		if (ln.index > -1) {
+		if (ln.leaderIndex > -1) {
 			// Mirrors the leader around centerY, with minY as the floor. Followers have higher
 			// indices and advance first, so they read the leader's offset from the previous frame.
-			ln.yOffset = Math.max(minY, centerY - config.lines[ln.index].yOffset);
+			ln.yOffset = Math.max(minY, centerY - config.lines[ln.leaderIndex].yOffset);
 		} else if (ln.yVelocity != 0) {
 			ln.yOffset += ln.yVelocity * time;
 			if (ln.yOffset > maxY || ln.yOffset < minY) {
@@ -209,30 +209,30 @@ public class WaveLinesRenderer {
 			}
 			
 			/* Span length of a single wave */
-			final int cycles = (int) Math.ceil(contentWidth / config.waveCount);
+			final int spanLength = (int) Math.ceil(contentWidth / config.waveCount);
 
 			/* Default vertical space of a line */
 			final float refLength = contentWidth / config.lineCount;
 
 			/* Start X of the first line, two spans to the left */
-			float offsetX = cycles * -2;
+			float offsetX = spanLength * -2;
 			
 			/* Start each new line alternatively */
-			final float offsetDelta = config.startShift * (2.0f * cycles / config.lineCount);
+			final float offsetDelta = config.startShift * (2.0f * spanLength / config.lineCount);
 			final float phaseMoveX = contentWidth * config.scrollSpeed;
 
-			WaveLine laddr=null;
+			WaveLine line=null;
 			int idx=config.lineCount;
 			while (idx-- > 0) {
 				int color = config.colors[startWithColor % numberOfColors];
 				float strokeWidth = density * config.strokeWidths[startWithColor % numberOfWidths];
 				float yOfs=refLength,yVel=0;
-				int offs=-1;
+				int leaderIndex=-1;
 
 				if (!config.evenSpacing) {
 					// in random mode half of the lines follow a shuffled line, the rest get random offsets and speeds
 					if (idx >= nonfixedLines) {
-						offs = swapIndices[idx-nonfixedLines];
+						leaderIndex = swapIndices[idx-nonfixedLines];
 					} else {
 						yOfs = yOffsets[idx];
 						yVel = yVelocities[idx];
@@ -241,10 +241,10 @@ public class WaveLinesRenderer {
 
 				// Copies span, phase and speeds from the previously built line, so the waves stay
 				// in step.
-				if (config.alignedStart && laddr != null) {
+				if (config.alignedStart && line != null) {
 					// If overlapping start lines at the same position
-					laddr = new WaveLine(laddr.spanLength, yOfs, yVel, 
-						laddr.phase, laddr.phaseSpeed, offsetX, laddr.phaseVelocity, strokeWidth, color, offs);
+					line = new WaveLine(line.spanLength, yOfs, yVel, 
+						line.phase, line.phaseSpeed, offsetX, line.xVelocity, strokeWidth, color, leaderIndex);
 				} else {
 					float initPhase;
 					if (config.alignedStart || offsetDelta != 0) {
@@ -253,12 +253,12 @@ public class WaveLinesRenderer {
 						initPhase = (float) Math.random();
 					}
 
-					laddr = new WaveLine(cycles, yOfs, yVel, 1.57f,
-						config.phaseSpeed, offsetX * initPhase, phaseMoveX, strokeWidth, color, offs);
+					line = new WaveLine(spanLength, yOfs, yVel, 1.57f,
+						config.phaseSpeed, offsetX * initPhase, phaseMoveX, strokeWidth, color, leaderIndex);
 				}
 
 				offsetX += offsetDelta;
-				config.lines[idx] = laddr;
+				config.lines[idx] = line;
 				startWithColor ++;
 			}
 		}
@@ -318,19 +318,19 @@ public class WaveLinesRenderer {
 			float ctrlDelta = span * 0.5f;
 
 			float ctrlY = (float) Math.sin(ln.phase) * amplitude;
-			float ctrlChange = ln.startX;
+			float x = ln.startX;
 
 			path.reset();
-			path.moveTo(ctrlChange, cpy);
+			path.moveTo(x, cpy);
 
 			// Always emits at least one curve and stops after the first one ending past
 			// contentWidth.
 			for (;;) {
-				float end = ctrlChange + span;
-				float ctl = ctrlChange + ctrlDelta;				
+				float end = x + span;
+				float ctl = x + ctrlDelta;				
 				path.cubicTo(ctl, cpy - ctrlY, ctl, cpy + ctrlY, end, cpy);
 
-				ctrlChange = end;
+				x = end;
 				if (end > contentWidth)
 					break;
 			}
@@ -354,7 +354,7 @@ public class WaveLinesRenderer {
 				}
 
 				/* Prepare to fill shape for next paint*/
-				path.lineTo(ctrlChange, fillEnd);
+				path.lineTo(x, fillEnd);
 				path.lineTo(0, fillEnd);
 				paint.setStyle(Paint.Style.FILL);
 			}
