@@ -15,13 +15,13 @@ public class ScaledBitmapLoader {
 	 * example, 4000x3000 into 500x500 gives 4, which decodes to 1000x750. A source that already
 	 * fits gets 1.
 	 */
-	private static int calculateInSampleSize(int w1, int h1, int w2, int h2) {
+	private static int calculateInSampleSize(int srcWidth, int srcHeight, int destWidth, int destHeight) {
 	    int inSampleSize = 1;
 
-	    if (w1 > w2 || h1 > h2) {
-			int halfWidth = w1 / 2;
-			int halfHeight = h1 / 2;
-			while (halfWidth /inSampleSize > w2 && halfHeight / inSampleSize > h2) {
+	    if (srcWidth > destWidth || srcHeight > destHeight) {
+			int halfWidth = srcWidth / 2;
+			int halfHeight = srcHeight / 2;
+			while (halfWidth /inSampleSize > destWidth && halfHeight / inSampleSize > destHeight) {
 				inSampleSize *= 2;
 			}
 	    }
