@@ -277,7 +277,7 @@ public class EditorActivity extends AppCompatActivity
         strokeWidthLabel = findViewById(R.id.stroke_width_label);
         strokeWidthFormat = getString(R.string.stroke_width);
         strokeWidthSeek = findViewById(R.id.stroke_width);
-        setHueSeekListeners(colorChangeListener);
+        setColorSeekListeners(colorChangeListener);
         bindColorButtons();
     }
 
@@ -359,7 +359,7 @@ public class EditorActivity extends AppCompatActivity
         addColor(colors.get(selectedIndex), strokeWidths.get(selectedIndex));
     }
 
-    private void setHueSeekListeners(SeekBar.OnSeekBarChangeListener listener)
+    private void setColorSeekListeners(SeekBar.OnSeekBarChangeListener listener)
     {
         hueSeek.setOnSeekBarChangeListener(listener);
         saturationSeek.setOnSeekBarChangeListener(listener);
@@ -532,13 +532,13 @@ public class EditorActivity extends AppCompatActivity
         float[] hsv = new float[3];
         Color.RGBToHSV(Color.red(color), Color.green(color), Color.blue(color), hsv);
         // Detach listeners so setting the sliders does not write back into the color list
-        setHueSeekListeners(null);
+        setColorSeekListeners(null);
         hueSeek.setProgress(Math.round(hsv[0]));
         saturationSeek.setProgress(Math.round(hsv[1] * 100));
         valueSeek.setProgress(Math.round(hsv[2] * 100));
         strokeWidthSeek.setProgress(strokeWidths.get(selectedIndex));
         updateHsvLabels();
-        setHueSeekListeners(colorChangeListener);
+        setColorSeekListeners(colorChangeListener);
         updateSelectionMarkers();
     }
 
