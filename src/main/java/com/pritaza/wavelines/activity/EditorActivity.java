@@ -170,7 +170,7 @@ public class EditorActivity extends AppCompatActivity
         float[] hsv = new float[3];
         Color.RGBToHSV(Color.red(color), Color.green(color), Color.blue(color), hsv);
         // Hue is in degrees and wraps at 360. For example, 300 plus 90 gives 390 % 360 = 30.
-        hsv[0] = (hsv[0] + (float) angleDiff) % (float) 360;
+        hsv[0] = (hsv[0] + angleDiff) % 360;
         return Color.HSVToColor(hsv);
     }
 
@@ -215,7 +215,7 @@ public class EditorActivity extends AppCompatActivity
     private void bindViews()
     {
         preview = findViewById(R.id.preview);
-        ((ThemePreview) preview).setDensity(1f);
+        preview.setDensity(1f);
         preview.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -387,7 +387,7 @@ public class EditorActivity extends AppCompatActivity
     private void setSelectedColor(int color)
     {
         colors.set(selectedIndex, color);
-        (colorsLayout.getChildAt(selectedIndex)).setBackgroundColor(color);
+        colorsLayout.getChildAt(selectedIndex).setBackgroundColor(color);
         updateColorSliders();
     }
 

@@ -155,7 +155,7 @@ public class GalleryActivity extends AppCompatActivity {
 		layoutManager =
 			new GridLayoutManager(this,
 				clampSpanCount(WaveLinesApp.settings.getSpanCount()));
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.themes);
+		RecyclerView recyclerView = findViewById(R.id.themes);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(layoutManager);
 		themeAdapter = new ThemeAdapter();

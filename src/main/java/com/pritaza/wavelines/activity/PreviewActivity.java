@@ -48,7 +48,7 @@ public class PreviewActivity extends AppCompatActivity {
 		applyFullscreenFlags(getWindow());
 		setContentView(R.layout.activity_preview);
 
-		ThemePreview themeView = (ThemePreview) findViewById(R.id.theme_view);
+		ThemePreview themeView = findViewById(R.id.theme_view);
 		// Expects the extras written by start(); a launch without them has no theme to show.
 		themeView.setTheme(
 			getIntent().getExtras().getParcelable("theme"));

@@ -409,7 +409,7 @@ public class ThemeActivity extends AppCompatActivity {
 		super.onCreate(state);
 		setContentView(R.layout.activity_theme);
 
-		themePager = (ThemePagerView) findViewById(R.id.themes);
+		themePager = findViewById(R.id.themes);
 		mainLayout = findViewById(R.id.main_layout);
 		progressView = findViewById(R.id.progress_view);
 		findViewById(R.id.edit_theme).setOnClickListener(

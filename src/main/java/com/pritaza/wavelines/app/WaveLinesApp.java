@@ -19,7 +19,7 @@ public class WaveLinesApp extends Application {
     public static final Settings settings = new Settings();
 
     public static void setupToolbar(AppCompatActivity activity) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         if (toolbar != null) {
             activity.setSupportActionBar(toolbar);
         }
