@@ -3,6 +3,7 @@ package com.pritaza.wavelines.activity;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -28,8 +29,8 @@ public class PreviewActivity extends AppCompatActivity {
 		window.getDecorView().setSystemUiVisibility(systemUiFlags);
 		// Transparent bars, together with the layout flags above, let the preview draw behind the
 		// system bars.
-		window.setStatusBarColor(0x00000000);
-		window.setNavigationBarColor(0x00000000);
+		window.setStatusBarColor(Color.TRANSPARENT);
+		window.setNavigationBarColor(Color.TRANSPARENT);
 	}
 
 	/**

@@ -285,7 +285,7 @@ public class ThemePagerView extends SurfaceView {
         canvas.translate(dx, dy);
         edge.setSize(height, width);
         if (edge.draw(canvas)) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 postInvalidateOnAnimation();
             } else {
                 postInvalidate();
