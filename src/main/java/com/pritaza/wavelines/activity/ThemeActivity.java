@@ -130,9 +130,6 @@ public class ThemeActivity extends AppCompatActivity {
 			.show();
 	}
 
-	/**
-	 * An existing comment covers this rule; deleting is refused when fewer than two themes remain.
-	 */
 	private void deleteTheme(long themeId) {
 		// Always keep at least one theme.
 		if (themePager.getCount() < 2) return;
@@ -305,7 +302,7 @@ public class ThemeActivity extends AppCompatActivity {
 
 	@SuppressLint("StaticFieldLeak")
 	private void loadThemes(final int position) {
-		// We're already currently exicuting an operation; a stored theme's load still runs after it.
+		// A load is already running; a stored theme's load still runs after it.
 		if (position != -1 && progressView.getVisibility() == View.VISIBLE) return;
 		progressView.setVisibility(View.VISIBLE);
 
