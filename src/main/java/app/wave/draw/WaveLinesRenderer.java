@@ -182,11 +182,11 @@ public class WaveLinesRenderer {
 					yOffsets[i] = minY + rand.nextFloat() * yRange;
 				}
 				
-				float valueOffset = contentWidth * (0.0002f + config.driftSpeed);
-				float valueRand = contentWidth * 0.002f;
+				float minVelocity = contentWidth * (0.0002f + config.driftSpeed);
+				float velocityRange = contentWidth * 0.002f;
 				
 				for (int i = 0; i < nonfixedLines; ++ i) {
-					yVelocities[i] = (rand.nextBoolean() ? -1 : 1) * (valueOffset + rand.nextFloat() * valueRand);
+					yVelocities[i] = (rand.nextBoolean() ? -1 : 1) * (minVelocity + rand.nextFloat() * velocityRange);
 					swapIndices[i] = i;
 				}
 				
